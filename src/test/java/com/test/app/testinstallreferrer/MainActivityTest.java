@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -28,8 +27,6 @@ import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static final ComponentName STORE = new ComponentName("com.android.vending",
-            "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
     private ShadowApplication device;
 
     @Before
@@ -49,9 +46,7 @@ public class MainActivityTest {
         details.putString("install_version", "1.2");
         details.putBoolean("google_play_preregistration", true);
         details.putByteArray("install_referrer_attestation_token", new byte[] {12, -3});
-        GetInstallReferrerService store = new GetInstallReferrerService();
-        store.put(RuntimeEnvironment.getApplication().getPackageName(), details);
-        device.setComponentNameAndServiceForBindService(STORE, store);
+        Start.putStore(details);
     }
 
     private static MainActivity launch() {
@@ -96,7 +91,7 @@ public class MainActivityTest {
         // Nothing registered: the bind connects a null binder, so no service is there to call.
         assertEquals(MainActivity.MSG_API_SERVICE_NOT_CONNECTED, tap(launch(), R.id.btn_api).get("test_log"));
 
-        device.setComponentNameAndServiceForBindService(STORE, new IGetInstallReferrerService.Stub() {
+        device.setComponentNameAndServiceForBindService(Start.STORE, new IGetInstallReferrerService.Stub() {
             @Override
             public Bundle getInstallReferrer(Bundle request) throws RemoteException {
                 throw new RemoteException();
@@ -105,7 +100,7 @@ public class MainActivityTest {
         assertEquals(MainActivity.MSG_API_GET_FAILED, tap(launch(), R.id.btn_api).get("test_log"));
 
         // A store holding nothing for this app answers without the keys.
-        device.setComponentNameAndServiceForBindService(STORE, new GetInstallReferrerService());
+        device.setComponentNameAndServiceForBindService(Start.STORE, new GetInstallReferrerService());
         Map<String, String> fields = tap(launch(), R.id.btn_api);
         assertEquals(MainActivity.MSG_API_GET_SUCCESS, fields.get("test_log"));
         assertEquals("", fields.get("api_url"));
@@ -140,13 +135,13 @@ public class MainActivityTest {
         putStore();
         activity = launch();
         for (ServiceConnection connection : device.getBoundServiceConnections()) {
-            connection.onServiceDisconnected(STORE);
+            connection.onServiceDisconnected(Start.STORE);
         }
         assertEquals(MainActivity.MSG_LIBRARY_DISCONNECT, fields(activity).get("test_log"));
         assertEquals(MainActivity.MSG_API_SERVICE_NOT_CONNECTED, tap(activity, R.id.btn_api).get("test_log"));
         assertEquals(MainActivity.MSG_LIBRARY_CALL_FAILED, tap(activity, R.id.btn_library).get("test_log"));
 
-        device.declareComponentUnbindable(STORE);
+        device.declareComponentUnbindable(Start.STORE);
         assertEquals(MainActivity.MSG_LIBRARY_CONNECT_FAILED_SERVICE_UNAVAILABLE, fields(launch()).get("test_log"));
 
         device.setThrowInBindService(new SecurityException());

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -39,6 +38,9 @@ import java.util.Map;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp-xhdpi")
 public class Start {
+    static final ComponentName STORE = new ComponentName("com.android.vending",
+            "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+
     public static void main(String[] args) {
         System.setProperty("start.args", String.join(" ", args));
         Result result = JUnitCore.runClasses(Start.class);
@@ -67,15 +69,10 @@ public class Start {
                 details.putString(pair[0], pair[1]);
             }
         }
-        ShadowApplication device = shadowOf(RuntimeEnvironment.getApplication());
-        ComponentName store = new ComponentName("com.android.vending",
-                "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
         if (details.isEmpty()) {
-            device.declareComponentUnbindable(store);
+            shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(STORE);
         } else {
-            GetInstallReferrerService service = new GetInstallReferrerService();
-            service.put(RuntimeEnvironment.getApplication().getPackageName(), details);
-            device.setComponentNameAndServiceForBindService(store, service);
+            putStore(details);
         }
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -98,6 +95,13 @@ public class Start {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         }
+    }
+
+    /** Puts the store on the device, holding these referrer details for this app. */
+    static void putStore(Bundle details) {
+        GetInstallReferrerService service = new GetInstallReferrerService();
+        service.put(RuntimeEnvironment.getApplication().getPackageName(), details);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(STORE, service);
     }
 
     private static void print(View content, String after) {
