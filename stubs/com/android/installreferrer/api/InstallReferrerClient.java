@@ -39,6 +39,7 @@ public class InstallReferrerClient {
 
     private final Context context;
     private IGetInstallReferrerService service;
+    private ServiceConnection connection;
 
     private InstallReferrerClient(Context context) {
         this.context = context;
@@ -52,7 +53,7 @@ public class InstallReferrerClient {
     public void startConnection(final InstallReferrerStateListener listener) {
         Intent intent = new Intent(SERVICE_ACTION_NAME);
         intent.setComponent(new ComponentName(SERVICE_PACKAGE_NAME, SERVICE_NAME));
-        ServiceConnection connection = new ServiceConnection() {
+        connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 if (binder == null) {
@@ -76,6 +77,15 @@ public class InstallReferrerClient {
         } catch (SecurityException e) {
             listener.onInstallReferrerSetupFinished(InstallReferrerResponse.DEVELOPER_ERROR);
         }
+    }
+
+    /** Unbinds the store's referrer service; its listener hears nothing more. */
+    public void endConnection() {
+        if (connection != null) {
+            context.unbindService(connection);
+            connection = null;
+        }
+        service = null;
     }
 
     /** Asks the store for this app's referrer details, sending the domain as domain_name. */

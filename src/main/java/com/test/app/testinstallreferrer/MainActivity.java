@@ -159,6 +159,14 @@ public class MainActivity extends AppCompatActivity {
         establishConnectionThroughLibrary();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Both connections started in onCreate end here, so a recreated activity binds afresh.
+        unbindService(serviceConnection);
+        referrerClient.endConnection();
+        super.onDestroy();
+    }
+
     private void bind3pApiService() {
         Intent intent = new Intent(SERVICE_ACTION_NAME);
         // An explicit component pins the intent to one package's service. Recent Android versions
