@@ -225,10 +225,10 @@ public class MainActivity extends AppCompatActivity {
                 textViewApiInstallVersion.setText(installVersion);
                 textViewApiAttestationToken.setText(attestationToken);
 
-                setPrettyVersion(textViewApiClickTimePretty, clickTime);
-                setPrettyVersion(textViewApiInstallTimePretty, installTime);
-                setPrettyVersion(textViewApiClickServerTimePretty, clickServerTime);
-                setPrettyVersion(textViewApiInstallServerTimePretty, installServerTime);
+                setPrettyTime(textViewApiClickTimePretty, clickTime);
+                setPrettyTime(textViewApiInstallTimePretty, installTime);
+                setPrettyTime(textViewApiClickServerTimePretty, clickServerTime);
+                setPrettyTime(textViewApiInstallServerTimePretty, installServerTime);
 
                 textViewStatus.setText(MSG_API_GET_SUCCESS);
                 textViewApiPreregistrationBoolean.setText(preReg);
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity {
      * Shows a seconds timestamp as local date and time, or blanks the view when there is no
      * timestamp.
      */
-    private static void setPrettyVersion(final TextView textViewPretty, final String time) {
+    private static void setPrettyTime(final TextView textViewPretty, final String time) {
         // "0" is what a missing or unset long becomes after String.valueOf, so it is treated as no
         // timestamp.
         if (time.isEmpty() || time.equals("0")) {
@@ -294,9 +294,9 @@ public class MainActivity extends AppCompatActivity {
         long tsLong = Long.parseLong(time, 10) * 1000;
         // Uses the device's default time zone and locale, so the same timestamp can display
         // differently on different devices.
-        String prettyVersion = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        String prettyTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                 .format(new Date(tsLong));
-        textViewPretty.setText(prettyVersion);
+        textViewPretty.setText(prettyTime);
     }
 
 
@@ -325,10 +325,10 @@ public class MainActivity extends AppCompatActivity {
             textViewLibraryInstallServerTime.setText(installServerTime);
             textViewLibraryInstallVersion.setText(installVersion);
 
-            setPrettyVersion(textViewLibraryClickTimePretty, clickTime);
-            setPrettyVersion(textViewLibraryInstallTimePretty, installTime);
-            setPrettyVersion(textViewLibraryClickServerTimePretty, clickServerTime);
-            setPrettyVersion(textViewLibraryInstallServerTimePretty, installServerTime);
+            setPrettyTime(textViewLibraryClickTimePretty, clickTime);
+            setPrettyTime(textViewLibraryInstallTimePretty, installTime);
+            setPrettyTime(textViewLibraryClickServerTimePretty, clickServerTime);
+            setPrettyTime(textViewLibraryInstallServerTimePretty, installServerTime);
             textViewStatus.setText(MSG_LIBRARY_CALL_SUCCESS);
             textViewLibraryPreregistrationBoolean.setText(preReg);
             textViewLibraryAttestationToken.setText(attestationToken);
